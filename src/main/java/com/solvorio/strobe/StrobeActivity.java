@@ -312,18 +312,24 @@ public class StrobeActivity extends AppCompatActivity
             // Waits for any flash update in progress on the timer thread so the camera is not
             // released between getParameters and setParameters.
             this.camSemaphore.acquire();
-            if (this.camera != null)
+            try
             {
-                Camera.Parameters params = this.camera.getParameters();
-                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                this.camera.setParameters(params);
-                this.camera.stopPreview();
-                // After release, camera must be null, because the button handler and the timer
-                // task both test for null before using it.
-                this.camera.release();
-                this.camera = null;
+                if (this.camera != null)
+                {
+                    Camera.Parameters params = this.camera.getParameters();
+                    params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                    this.camera.setParameters(params);
+                    this.camera.stopPreview();
+                    // After release, camera must be null, because the button handler and the timer
+                    // task both test for null before using it.
+                    this.camera.release();
+                    this.camera = null;
+                }
             }
-            this.camSemaphore.release();
+            finally
+            {
+                this.camSemaphore.release();
+            }
         }
         catch (Exception e)
         {
@@ -370,10 +376,16 @@ public class StrobeActivity extends AppCompatActivity
                     // Nested inside strobeSemaphore; the timer task takes these in the same order,
                     // so the two paths cannot deadlock each other.
                     this.camSemaphore.acquire();
-                    Camera.Parameters params = this.camera.getParameters();
-                    params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                    this.camera.setParameters(params);
-                    this.camSemaphore.release();
+                    try
+                    {
+                        Camera.Parameters params = this.camera.getParameters();
+                        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                        this.camera.setParameters(params);
+                    }
+                    finally
+                    {
+                        this.camSemaphore.release();
+                    }
                 }
                 catch (Exception e)
                 {
@@ -591,15 +603,21 @@ public class StrobeActivity extends AppCompatActivity
                                 if (timeOffMs > 0)
                                 {
                                     // camSemaphore serialises flash changes with turnStrobeOff and
-                                    // onPause; if setParameters throws, the permit is not released
-                                    // and lit keeps its old value.
+                                    // onPause; if setParameters throws, the permit is still
+                                    // released and lit keeps its old value.
                                     try
                                     {
                                         StrobeActivity.this.camSemaphore.acquire();
-                                        Camera.Parameters params = StrobeActivity.this.camera.getParameters();
-                                        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                                        StrobeActivity.this.camera.setParameters(params);
-                                        StrobeActivity.this.camSemaphore.release();
+                                        try
+                                        {
+                                            Camera.Parameters params = StrobeActivity.this.camera.getParameters();
+                                            params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                                            StrobeActivity.this.camera.setParameters(params);
+                                        }
+                                        finally
+                                        {
+                                            StrobeActivity.this.camSemaphore.release();
+                                        }
                                         // lit changes only after the flash call returns, so a
                                         // failed call leaves lit matching the last mode that
                                         // actually took effect.
@@ -624,10 +642,16 @@ public class StrobeActivity extends AppCompatActivity
                                     try
                                     {
                                         StrobeActivity.this.camSemaphore.acquire();
-                                        Camera.Parameters params = StrobeActivity.this.camera.getParameters();
-                                        params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                                        StrobeActivity.this.camera.setParameters(params);
-                                        StrobeActivity.this.camSemaphore.release();
+                                        try
+                                        {
+                                            Camera.Parameters params = StrobeActivity.this.camera.getParameters();
+                                            params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                                            StrobeActivity.this.camera.setParameters(params);
+                                        }
+                                        finally
+                                        {
+                                            StrobeActivity.this.camSemaphore.release();
+                                        }
                                         StrobeActivity.this.lit = true;
                                     }
                                     catch (Exception e)
