@@ -286,9 +286,9 @@ public class StrobeActivity extends AppCompatActivity
                                               REQUEST_CAMERA);
 
         }
-        else
+        else if (this.camera == null)
         {
-            // camera permissions granted
+            // camera permissions granted; onRequestPermissionsResult may already have opened it
             this.openCamera();
         }
     }
@@ -316,14 +316,20 @@ public class StrobeActivity extends AppCompatActivity
             {
                 if (this.camera != null)
                 {
-                    Camera.Parameters params = this.camera.getParameters();
-                    params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                    this.camera.setParameters(params);
-                    this.camera.stopPreview();
-                    // After release, camera must be null, because the button handler and the timer
-                    // task both test for null before using it.
-                    this.camera.release();
-                    this.camera = null;
+                    try
+                    {
+                        Camera.Parameters params = this.camera.getParameters();
+                        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                        this.camera.setParameters(params);
+                        this.camera.stopPreview();
+                    }
+                    finally
+                    {
+                        // After release, camera must be null, because the button handler, the
+                        // timer task and onResume all test for null before using it.
+                        this.camera.release();
+                        this.camera = null;
+                    }
                 }
             }
             finally
@@ -545,6 +551,10 @@ public class StrobeActivity extends AppCompatActivity
         catch (Exception e)
         {
             // Non-existent camera or camera can't be used
+            if (this.camera != null)
+            {
+                this.camera.release();
+            }
             this.camera = null;
             this.showSimpleDialog(this.myContext.getString(R.string.error), this.myContext.getString(R.string.nocamera));
         }

@@ -3,6 +3,7 @@ package com.solvorio.strobe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,8 +165,14 @@ public class StrobeActivityTest
         assertEquals(activity.getString(R.string.nocamera), lastDialogMessage());
         assertEquals("Off", text(activity, R.id.lightButton));
 
+        // As on a phone, the permission dialog pauses the activity and the result comes before
+        // onResume, which must keep the camera that the result opened.
+        this.controller.pause();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
         activity.onRequestPermissionsResult(100, CAMERA, new int[]{PackageManager.PERMISSION_GRANTED});
+        Camera granted = camera(activity);
+        this.controller.resume();
+        assertSame(granted, camera(activity));
         press(activity);
         assertEquals("On", text(activity, R.id.lightButton));
     }
