@@ -222,7 +222,7 @@ public class StrobeActivity extends AppCompatActivity
 
         // Duty cycle slider
         final SeekBar dutyCycleSeekBar = (SeekBar)this.findViewById(R.id.dutyCycleSeekBar);
-        progressInt = (int) (this.myApp.dutyCyclePercent * 1000.0);
+        progressInt = (int) (this.myApp.dutyCycle * 1000.0);
         dutyCycleSeekBar.setProgress(progressInt);
         dutyCycleSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
@@ -231,7 +231,7 @@ public class StrobeActivity extends AppCompatActivity
             {
                 // Slider thousandths become the 0 to 1 fraction, e.g. 500 gives 0.5, which is
                 // shown as 50.00 %.
-                StrobeActivity.this.myApp.dutyCyclePercent = (progress / 1000.0);
+                StrobeActivity.this.myApp.dutyCycle = (progress / 1000.0);
                 StrobeActivity.this.writeTextLabels();
             }
 
@@ -440,7 +440,7 @@ public class StrobeActivity extends AppCompatActivity
         // 50.00.
         DecimalFormat precisionFormat = new DecimalFormat("0.00");
         this.freqText.setText(this.myContext.getString(R.string.frequencyhz) + ":  " + precisionFormat.format(this.myApp.freqHz));
-        this.dutyCycleText.setText(this.myContext.getString(R.string.dutycyclepercent) + ":  " + precisionFormat.format(this.myApp.dutyCyclePercent * 100.0));
+        this.dutyCycleText.setText(this.myContext.getString(R.string.dutycyclepercent) + ":  " + precisionFormat.format(this.myApp.dutyCycle * 100.0));
     }
 
     /**
@@ -598,7 +598,7 @@ public class StrobeActivity extends AppCompatActivity
                             double periodMs = 1000.0 / StrobeActivity.this.myApp.freqHz;
 
                             // milliseconds the power is on
-                            long timeOnMs = (long) (StrobeActivity.this.myApp.dutyCyclePercent * periodMs);
+                            long timeOnMs = (long) (StrobeActivity.this.myApp.dutyCycle * periodMs);
 
                             // milliseconds the power is off
                             long timeOffMs = (long) (periodMs - timeOnMs);

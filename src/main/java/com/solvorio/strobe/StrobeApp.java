@@ -32,5 +32,5 @@ public class StrobeApp extends Application
     /**
      * Duty cycle as a fraction (0 to 1).
      */
-    public double dutyCyclePercent = DEFAULT_DUTY_CYCLE;
+    public double dutyCycle = DEFAULT_DUTY_CYCLE;
 }
