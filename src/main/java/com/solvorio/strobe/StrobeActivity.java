@@ -170,23 +170,23 @@ public class StrobeActivity extends AppCompatActivity
 
         // Frequency slider
         final SeekBar freqSeekBar = (SeekBar)this.findViewById(R.id.freqSeekBar);
-        double progressPercent;
+        double progressRatio;
         if (this.myApp.freqHz < 1.0)
         {
             // Inverse of the slider mapping: the first quarter of the bar covers 0.1 to 1 Hz and
             // the rest covers 1 to 50 Hz, e.g. the default 12 Hz gives 0.25 + (11/49) * 0.75 ≈
             // 0.418, which is progress 418.
-            progressPercent = ((this.myApp.freqHz - MIN_FREQ_HZ) / (1.0 - MIN_FREQ_HZ)) *
-                               FREQ_1_HZ_MARK;
+            progressRatio = ((this.myApp.freqHz - MIN_FREQ_HZ) / (1.0 - MIN_FREQ_HZ)) *
+                             FREQ_1_HZ_MARK;
         }
         else
         {
-            progressPercent = ((this.myApp.freqHz - 1.0) / (MAX_FREQ_HZ - 1.0)) *
-                               (1.0 - FREQ_1_HZ_MARK) + FREQ_1_HZ_MARK;
+            progressRatio = ((this.myApp.freqHz - 1.0) / (MAX_FREQ_HZ - 1.0)) *
+                             (1.0 - FREQ_1_HZ_MARK) + FREQ_1_HZ_MARK;
         }
         // Progress is in thousandths of the bar, so the slider's max must be 1000 for the two
         // mappings to agree.
-        int progressInt = (int)(progressPercent * 1000.0);
+        int progressInt = (int)(progressRatio * 1000.0);
         freqSeekBar.setProgress(progressInt);
         freqSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
